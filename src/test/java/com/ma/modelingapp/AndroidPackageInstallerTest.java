@@ -39,6 +39,15 @@ public class AndroidPackageInstallerTest {
 		PendingIntent outcome = PendingIntent.getBroadcast(context, sessionId, new Intent(context, InstallResultReceiver.class),
 				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
 		assertNotNull(outcome);
+		Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+		outcome.send(context, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+				.putExtra(Intent.EXTRA_INTENT, confirm));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PackageInstaller.STATUS_PENDING_USER_ACTION, InstallResultReceiver.lastStatus);
+		Intent started = shadowOf(context).getNextStartedActivity();
+		assertEquals(confirm.getAction(), started.getAction());
+		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
 		outcome.send(context, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
 				.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "INSTALL_SUCCEEDED"));
 		shadowOf(Looper.getMainLooper()).idle();
