@@ -70,6 +70,10 @@ public final class AndroidPackageInstaller {
 					}
 				}
 				session.commit(resultIntent(ctx, sessionId).getIntentSender());
+			} catch (Throwable failure) {
+				// Drops the staged data of a session that was not committed.
+				session.abandon();
+				throw failure;
 			} finally {
 				session.close();
 			}

@@ -37,7 +37,8 @@ public final class FilePickerActivity extends Activity {
 	public static volatile String resultError = null;
 
 	// Set while the worker copies the picked file. A launch is refused and
-	// onDestroy does not report a dismissal while it is set.
+	// onDestroy does not report a dismissal while it is set (nor while the
+	// activity is recreated for a configuration change).
 	private static volatile boolean copyInFlight;
 
 	// True while a selection is in progress.
@@ -84,6 +85,15 @@ public final class FilePickerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Recreated after a configuration change: the open picker answers this
+		// instance, so a second one is not started.
+		if (savedInstanceState != null) {
+			if (!copyInFlight && state == STATE_PENDING) {
+				return;
+			}
+			finish();
+			return;
+		}
 		String extension = normalizeExtension(getIntent() == null ? null : getIntent().getStringExtra(EXTRA_EXT));
 		String title = getIntent() == null ? null : getIntent().getStringExtra(EXTRA_TITLE);
 		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -144,7 +154,7 @@ public final class FilePickerActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		if (state == STATE_PENDING && !copyInFlight) {
+		if (state == STATE_PENDING && !copyInFlight && !isChangingConfigurations()) {
 			complete(null, ERR_DISMISSED);
 		}
 		super.onDestroy();

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,5 +73,21 @@ public class FilePickerActivityTest {
 		pick(Activity.RESULT_CANCELED, null);
 		assertNull(FilePickerActivity.resultPath);
 		assertNull(FilePickerActivity.resultError);
+	}
+
+	@Test
+	public void rotationWhileThePickerIsOpenKeepsThePickPending() throws Exception {
+		assertTrue(FilePickerActivity.launch(host, "Open model", "glb"));
+		ActivityController<FilePickerActivity> controller = Robolectric.buildActivity(FilePickerActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+		Intent open = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		shadowOf(controller.get()).clearNextStartedActivities();
+		FilePickerActivity rotated = controller.recreate().get();
+		assertEquals(FilePickerActivity.STATE_PENDING, FilePickerActivity.state);
+		for (Intent next; (next = shadowOf(rotated).getNextStartedActivity()) != null;) {
+			assertNotEquals(Intent.ACTION_OPEN_DOCUMENT, next.getAction());
+		}
+		shadowOf(rotated).receiveResult(open, Activity.RESULT_OK, new Intent().setData(DocumentsFixture.put("cube.glb", new byte[] { 1 })));
+		DocumentsFixture.idleUntilFinishing(rotated);
+		assertEquals(new File(new File(rotated.getCacheDir(), "picked"), "cube.glb").getAbsolutePath(), FilePickerActivity.resultPath);
 	}
 }
