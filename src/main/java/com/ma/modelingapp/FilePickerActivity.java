@@ -128,13 +128,12 @@ public final class FilePickerActivity extends Activity {
 			return;
 		}
 		final String ext = normalizeExtension(getIntent() != null ? getIntent().getStringExtra(EXTRA_EXT) : null);
-		final Uri source = uri;
 		copyInFlight = true;
 		Thread worker = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					CopyOutcome outcome = copyToCache(source, ext);
+					CopyOutcome outcome = copyToCache(uri, ext);
 					complete(outcome.path, outcome.error);
 				} catch (Throwable failure) {
 					complete(null, ERR_COPY_FAILED);
