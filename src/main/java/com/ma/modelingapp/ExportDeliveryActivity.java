@@ -20,21 +20,21 @@ import java.io.OutputStream;
 public final class ExportDeliveryActivity extends Activity {
 	private static final int REQUEST_SAVE = 19781;
 
-	public static volatile int state = 0;
+	public static volatile int state = FilePickerActivity.STATE_IDLE;
 	public static volatile String resultUri = null;
 	public static volatile String resultError = null;
 
 	private static volatile boolean copying;
 
 	public static synchronized boolean launch(Activity activity, String source, String mime) {
-		if (state == 1 || copying) {
+		if (state == FilePickerActivity.STATE_PENDING || copying) {
 			return false;
 		}
 		reset();
 		if (activity == null || source == null || !new File(source).isFile()) {
 			return false;
 		}
-		state = 1;
+		state = FilePickerActivity.STATE_PENDING;
 		try {
 			Intent intent = new Intent(activity, ExportDeliveryActivity.class);
 			intent.putExtra("source", source);
@@ -50,7 +50,7 @@ public final class ExportDeliveryActivity extends Activity {
 	private static void complete(String uri, String error) {
 		resultUri = uri;
 		resultError = error;
-		state = 2;
+		state = FilePickerActivity.STATE_DONE;
 	}
 
 	// Opens the exported Uri through the platform chooser. Only the Uri of the
@@ -77,19 +77,19 @@ public final class ExportDeliveryActivity extends Activity {
 
 	// Clears a finished result before a new launch. A live request is never cut.
 	public static void reset() {
-		if (state == 1) {
+		if (state == FilePickerActivity.STATE_PENDING) {
 			return;
 		}
 		resultUri = null;
 		resultError = null;
-		state = 0;
+		state = FilePickerActivity.STATE_IDLE;
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
-			if (!copying && state == 1) {
+			if (!copying && state == FilePickerActivity.STATE_PENDING) {
 				return;
 			}
 			finish();
@@ -173,7 +173,7 @@ public final class ExportDeliveryActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		if (state == 1 && !copying && !isChangingConfigurations()) {
+		if (state == FilePickerActivity.STATE_PENDING && !copying && !isChangingConfigurations()) {
 			complete(null, "dismissed");
 		}
 		super.onDestroy();
